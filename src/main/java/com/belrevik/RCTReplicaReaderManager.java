@@ -117,7 +117,8 @@ public class RCTReplicaReaderManager extends ViewGroupManager<PdfViewer> {
       }
 
       pdfFiles.put(i, new File(pdfPath));
-      previewImgFiles.put(i, new File(previewImgPath));
+      // An empty preview image path gives no preview file, so the page is drawn from its PDF.
+      previewImgFiles.put(i, previewImgPath.isEmpty() ? null : new File(previewImgPath));
 
       pageIds.put(i, pageObject.getDouble(pageIdKey));
     }
