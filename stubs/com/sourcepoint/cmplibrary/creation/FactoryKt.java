@@ -102,20 +102,19 @@ public final class FactoryKt {
             titleView.setText(title);
             view.addView(titleView);
 
-            Button accept = new Button(activity);
-            accept.setId(com.example.cmplibrary.R.id.accept_all_btn);
-            accept.setText("Accept all");
-            accept.setOnClickListener(v -> onChoice(view,
-                    new ConsentAction(ConsentAction.ActionType.ACCEPT_ALL, campaign)));
-            view.addView(accept);
-
-            Button reject = new Button(activity);
-            reject.setId(com.example.cmplibrary.R.id.reject_all_btn);
-            reject.setText("Reject all");
-            reject.setOnClickListener(v -> onChoice(view,
-                    new ConsentAction(ConsentAction.ActionType.REJECT_ALL, campaign)));
-            view.addView(reject);
+            addButton(view, com.example.cmplibrary.R.id.accept_all_btn, "Accept all",
+                    new ConsentAction(ConsentAction.ActionType.ACCEPT_ALL, campaign));
+            addButton(view, com.example.cmplibrary.R.id.reject_all_btn, "Reject all",
+                    new ConsentAction(ConsentAction.ActionType.REJECT_ALL, campaign));
             return view;
+        }
+
+        private void addButton(LinearLayout view, int id, String text, ConsentAction action) {
+            Button button = new Button(activity);
+            button.setId(id);
+            button.setText(text);
+            button.setOnClickListener(v -> onChoice(view, action));
+            view.addView(button);
         }
 
         private void onChoice(View view, ConsentAction action) {
