@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Gradle's part, done for Maven: unpacks the AARs that copy-dependencies left in target/aars,
 # puts their classes on the classpath, and compiles src/main/res with their res/ through Debian's
-# aapt into the resource apk that Robolectric reads and the R classes.
+# aapt into the resource apk that Robolectric reads (with src/test/assets as its assets) and the R
+# classes.
 # Usage: build/unpack-aars.sh <target dir>
 set -euo pipefail
 
@@ -69,6 +70,7 @@ extra_packages=$(IFS=:; echo "${extra[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$base/src/main/AndroidManifest.xml" \
   -I "$framework" \
+  -A "$base/src/test/assets" \
   "${res_args[@]}" \
   -J "$target/generated-sources/r" \
   --extra-packages "$extra_packages" \

@@ -256,6 +256,9 @@ public class RCTReplicaReaderManager extends ViewGroupManager<PdfViewer> {
 
 		  loadAvailableProgressivePages(publicationPagesArray);
 	  }
+
+	  // As for the other props: React Native does not lay out this view's children itself.
+	  refreshViewChildrenLayout(pdfViewer);
   }
 
   @ReactProp(name = "dualPageMode", defaultBoolean = false)

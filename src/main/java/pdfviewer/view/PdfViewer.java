@@ -749,8 +749,6 @@ public final class PdfViewer extends FrameLayout {
     }
 
     public void setPlaceholderAbsoluteFilePath(String filePath) {
-        Bitmap oldLoadingLogo = pdfSettings.loadingLogo;
-
         Bitmap loadingLogo;
         // The "asset:/" prefix is 7 characters long and is stripped to get the asset path.
         if (filePath.startsWith("asset:/")) {
@@ -760,13 +758,8 @@ public final class PdfViewer extends FrameLayout {
         }
 
         pdfSettings = pdfSettings.toBuilder().withLoadingLogo(loadingLogo).build();
+        // The old logo is not recycled: page views made before may still show it.
         viewPagerAdapter.setPdfViewerSettings(pdfSettings);
-
-        // The old logo is recycled only after the new settings are in place, so the adapter never
-        // holds a recycled bitmap.
-        if (oldLoadingLogo != null) {
-            oldLoadingLogo.recycle();
-        }
     }
 
     public void setDoubleTapEnabled(boolean enabled) {
@@ -800,10 +793,12 @@ public final class PdfViewer extends FrameLayout {
         }
 
         pdfSettings = pdfSettings.toBuilder().withShowNormalizedGridDebugOutlines(showDebug).build();
+        // The page views draw the grid from the adapter's settings, so they get it even before a
+        // load.
+        viewPagerAdapter.setPdfViewerSettings(pdfSettings);
         if(null !=  pagesLoader ) {
             pagesLoader.updatePdfSettings(pdfSettings);
             pagesLoader.flushCache();
-            viewPagerAdapter.setPdfViewerSettings(pdfSettings);
 
             jumpTo(defaultPage);
         }
@@ -821,7 +816,7 @@ public final class PdfViewer extends FrameLayout {
             viewPager.setAdapter(null);
             viewPager.setAdapter(viewPagerAdapter);
             viewPager.setCurrentItem(indexToJumpTo, isSmoothScroll);
-        } else {
+        } else if (pdfPageIndex >= 0) {
             defaultPage = pdfPageIndex;
         }
     }

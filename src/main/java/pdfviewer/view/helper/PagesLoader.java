@@ -74,7 +74,8 @@ public final class PagesLoader {
     }
 
     public int getPageCount() {
-        return pdfFile.getPagesCount();
+        // After recycle() pdfFile is null, and no pages are counted.
+        return pdfFile != null ? pdfFile.getPagesCount() : 0;
     }
 
     public void removePageParts(int currentPage) {
@@ -130,6 +131,7 @@ public final class PagesLoader {
 
     public void recycle() {
         flushCache();
+        renderingExecutor.dispose();
         if (pdfFile != null) {
             pdfFile.dispose();
             pdfFile = null;
