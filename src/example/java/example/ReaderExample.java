@@ -134,8 +134,9 @@ public class ReaderExample {
         printEvents();
         writePng(view, "reader-loaded.png");
 
-        System.out.println("   tap in the middle of the page");
-        tap(view, view.getWidth() / 2f, view.getHeight() / 2f);
+        // Left of the middle, so that in dual page mode the tap falls on the left page.
+        System.out.println("   tap at 40% of the width, half the height");
+        tap(view, view.getWidth() * 0.4f, view.getHeight() / 2f);
         settle(500);
         printEvents();
 

@@ -183,8 +183,10 @@ public class PdfViewerTest {
 
     @Test
     public void dualPageModeShowsPagesOneAndTwoTogether() throws Exception {
+        loadAndWaitForRender(twoFiles());
+        // Switched on right after a reload: the old loader is recycled, the new one not made yet.
+        viewer.load(SingleFileDocumentSource.from(new PdfiumCore(activity), pdf("three.pdf", "1", "2", "3"), null));
         viewer.setDualPageMode(true);
-        loadAndWaitForRender(SingleFileDocumentSource.from(new PdfiumCore(activity), pdf("three.pdf", "1", "2", "3"), null));
         viewer.jumpTo(1);
         waitFor("pages 1 and 2", () -> "[1, 2]/3".equals(lastPageChange()));
         // page 1 is drawn bluish on the left half, page 2 reddish on the right half
