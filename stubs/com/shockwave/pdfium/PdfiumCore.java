@@ -8,6 +8,7 @@ import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
 import com.shockwave.pdfium.util.Size;
+import com.shockwave.pdfium.util.SizeF;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -60,16 +61,23 @@ public class PdfiumCore {
      */
     public Size getPageSize(PdfDocument doc, int pageIndex) {
         synchronized (doc) {
-            PDPage page = doc.getDocument().getPage(pageIndex);
-            PDRectangle box = page.getCropBox();
-            int width = Math.round(box.getWidth() * densityDpi / 72f);
-            int height = Math.round(box.getHeight() * densityDpi / 72f);
-            int rotation = page.getRotation();
-            if (rotation == 90 || rotation == 270) {
-                return new Size(height, width);
-            }
-            return new Size(width, height);
+            SizeF points = displayedSizeInPoints(doc.getDocument().getPage(pageIndex));
+            return new Size(Math.round(points.getWidth() * densityDpi / 72f),
+                    Math.round(points.getHeight() * densityDpi / 72f));
         }
+    }
+
+    /**
+     * The crop box in points, with width and height swapped for pages rotated by 90 or 270
+     * degrees.
+     */
+    private static SizeF displayedSizeInPoints(PDPage page) {
+        PDRectangle box = page.getCropBox();
+        int rotation = page.getRotation();
+        if (rotation == 90 || rotation == 270) {
+            return new SizeF(box.getHeight(), box.getWidth());
+        }
+        return new SizeF(box.getWidth(), box.getHeight());
     }
 
     /**
@@ -99,17 +107,12 @@ public class PdfiumCore {
             g.clearRect(0, 0, width, height);
             g.translate(startX, startY);
             synchronized (doc) {
-                PDPage page = doc.getDocument().getPage(pageIndex);
-                PDRectangle box = page.getCropBox();
                 // PDFBox scales before it rotates, so on a sideways page the x scale spans the
-                // crop box height, matching the swapped size from getPageSize.
-                int rotation = page.getRotation();
-                boolean sideways = rotation == 90 || rotation == 270;
-                float pageWidth = sideways ? box.getHeight() : box.getWidth();
-                float pageHeight = sideways ? box.getWidth() : box.getHeight();
+                // crop box height, as in the size from getPageSize.
+                SizeF page = displayedSizeInPoints(doc.getDocument().getPage(pageIndex));
                 PDFRenderer renderer = new PDFRenderer(doc.getDocument());
                 renderer.setAnnotationsFilter(annotation -> annotations);
-                renderer.renderPageToGraphics(pageIndex, g, drawWidth / pageWidth, drawHeight / pageHeight);
+                renderer.renderPageToGraphics(pageIndex, g, drawWidth / page.getWidth(), drawHeight / page.getHeight());
             }
         } catch (IOException e) {
             // A page that fails to draw is logged; the bitmap keeps what was drawn so far.

@@ -57,17 +57,8 @@ public final class SpUtils {
             Iterator<String> vendorIds = stored.keys();
             while (vendorIds.hasNext()) {
                 String vendorId = vendorIds.next();
-                JSONObject grant = stored.getJSONObject(vendorId);
-                Map<String, Boolean> purposeGrants = new LinkedHashMap<>();
-                JSONObject purposes = grant.optJSONObject("purposeGrants");
-                if (purposes != null) {
-                    Iterator<String> purposeIds = purposes.keys();
-                    while (purposeIds.hasNext()) {
-                        String purposeId = purposeIds.next();
-                        purposeGrants.put(purposeId, purposes.getBoolean(purposeId));
-                    }
-                }
-                grants.put(vendorId, new GDPRPurposeGrants(grant.getBoolean("granted"), purposeGrants));
+                // The stand-in knows no purposes, so none is stored or granted.
+                grants.put(vendorId, new GDPRPurposeGrants(stored.getBoolean(vendorId), new LinkedHashMap<>()));
             }
             return new SPConsents(new SPGDPRConsent(new GDPRConsent(grants)));
         } catch (JSONException e) {
@@ -83,10 +74,7 @@ public final class SpUtils {
         JSONObject stored = new JSONObject();
         try {
             for (String vendorId : knownVendorIds) {
-                JSONObject grant = new JSONObject();
-                grant.put("granted", acceptAll);
-                grant.put("purposeGrants", new JSONObject());
-                stored.put(vendorId, grant);
+                stored.put(vendorId, acceptAll);
             }
         } catch (JSONException e) {
             throw new IllegalStateException(e);

@@ -158,14 +158,21 @@ final class PageZoomAttacher {
     }
 
     /**
+     * Sets the draw matrix to the base fit followed by the zoom, and returns it.
+     */
+    private Matrix composeDrawMatrix() {
+        drawMatrix.set(baseMatrix);
+        drawMatrix.postConcat(zoomMatrix);
+        return drawMatrix;
+    }
+
+    /**
      * Content bounds in view coordinates under the current matrices.
      */
     private RectF computeContentRect() {
         SizeF size = view.getBitmapSize();
         contentRect.set(0, 0, size.getWidth(), size.getHeight());
-        drawMatrix.set(baseMatrix);
-        drawMatrix.postConcat(zoomMatrix);
-        drawMatrix.mapRect(contentRect);
+        composeDrawMatrix().mapRect(contentRect);
         return contentRect;
     }
 
@@ -221,9 +228,7 @@ final class PageZoomAttacher {
      */
     private void applyChange() {
         fixBounds();
-        drawMatrix.set(baseMatrix);
-        drawMatrix.postConcat(zoomMatrix);
-        if (!drawMatrix.invert(inverseMatrix)) {
+        if (!composeDrawMatrix().invert(inverseMatrix)) {
             return;
         }
         visibleRect.set(0, 0, view.getWidth(), view.getHeight());
@@ -261,9 +266,7 @@ final class PageZoomAttacher {
         if (!hasSizes()) {
             return;
         }
-        drawMatrix.set(baseMatrix);
-        drawMatrix.postConcat(zoomMatrix);
-        if (!drawMatrix.invert(inverseMatrix)) {
+        if (!composeDrawMatrix().invert(inverseMatrix)) {
             return;
         }
         float[] point = {event.getX(), event.getY()};
