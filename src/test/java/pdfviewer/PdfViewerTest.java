@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.mockito.Mockito.doCallRealMethod;
+import static org.mockito.Mockito.doThrow;
+import static org.mockito.Mockito.spy;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -179,6 +182,28 @@ public class PdfViewerTest {
         viewer.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, viewer.getWidth() * 0.1f, y, 0));
         waitFor("page 1", () -> "[1]/2".equals(lastPageChange()));
         assertEquals(Arrays.asList("[0]/2", "[1]/2"), pageChanges);
+    }
+
+    @Test
+    public void reattachedViewerLoadsAgainAndReportsPageChanges() throws Exception {
+        loadAndWaitForRender(twoFiles());
+        waitFor("the page drawn", () -> pageDrawnAt(0.5f, 0.5f) == 0);
+        ViewGroup parent = (ViewGroup) viewer.getParent();
+        parent.removeView(viewer);
+        parent.addView(viewer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        waitFor("the page drawn again", () -> pageDrawnAt(0.5f, 0.5f) == 0);
+        viewer.jumpTo(1);
+        waitFor("page 1", () -> "[1]/2".equals(lastPageChange()));
+    }
+
+    @Test
+    public void aRenderingFailureIsReportedAndLaterPagesStillRender() throws Exception {
+        DocumentSource source = spy(SingleFileDocumentSource.from(new PdfiumCore(activity), pdf("three.pdf", "1", "2", "3"), null));
+        doThrow(new IllegalStateException("no preview")).doCallRealMethod().when(source).getPagePreviewFile(0);
+        viewer.load(source);
+        waitFor("the page error", () -> errors.stream().anyMatch(t -> t instanceof IllegalStateException));
+        viewer.jumpTo(1);
+        waitFor("page 1 drawn", () -> pageDrawnAt(0.5f, 0.5f) == 1);
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.facebook.react.uimanager.ViewGroupManager;
 import com.facebook.react.uimanager.annotations.ReactProp;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.annotation.Nullable;
@@ -23,8 +24,8 @@ import pdfviewer.source.StaticMultiFileDocumentSource;
 import pdfviewer.view.PdfViewer;
 
 /**
- * React Native view manager for PdfViewer. One instance holds the publication state below, so that
- * state is shared by every view it creates.
+ * React Native view manager for PdfViewer. One instance holds the publication state below for the
+ * view that loaded that publication last.
  */
 public class RCTReplicaReaderManager extends ViewGroupManager<PdfViewer> {
   public static final String REACT_CLASS = "RCTReplicaReader";
@@ -67,7 +68,10 @@ public class RCTReplicaReaderManager extends ViewGroupManager<PdfViewer> {
   //Set when a publication with a different id is received
   private Integer currPublicationId = null;
 
-  private LifecycleEventListener lifecycleEventListener;
+  //Set at the same time as currPublicationId: the view that shows that publication
+  private PdfViewer currPdfViewer = null;
+
+  private final Map<PdfViewer, LifecycleEventListener> lifecycleEventListeners = new HashMap<>();
 
   ReactApplicationContext mCallerContext;
 
@@ -172,9 +176,8 @@ public class RCTReplicaReaderManager extends ViewGroupManager<PdfViewer> {
 
     registerEventListeners(pdfViewer);
 
-    // The listener field is overwritten on every call, so with several views only the last
-    // listener is removed in onDropViewInstance.
-    reactContext.addLifecycleEventListener(lifecycleEventListener = new LifecycleEventListener() {
+    // Kept per view, so onDropViewInstance removes that view's listener.
+    LifecycleEventListener lifecycleEventListener = new LifecycleEventListener() {
       @Override
       public void onHostResume() {
         RCTReplicaReaderManager.refreshViewChildrenLayout(pdfViewer);
@@ -187,7 +190,9 @@ public class RCTReplicaReaderManager extends ViewGroupManager<PdfViewer> {
       @Override
       public void onHostDestroy() {
       }
-    });
+    };
+    lifecycleEventListeners.put(pdfViewer, lifecycleEventListener);
+    reactContext.addLifecycleEventListener(lifecycleEventListener);
 
     return pdfViewer;
   }
@@ -204,7 +209,7 @@ public class RCTReplicaReaderManager extends ViewGroupManager<PdfViewer> {
     // reloads.
     resetPublicationManagementVariables();
 
-    UIManagerHelper.getReactContext(pdfViewer).removeLifecycleEventListener(lifecycleEventListener);
+    UIManagerHelper.getReactContext(pdfViewer).removeLifecycleEventListener(lifecycleEventListeners.remove(pdfViewer));
   }
 
   @ReactProp(name = "publication")
@@ -212,9 +217,9 @@ public class RCTReplicaReaderManager extends ViewGroupManager<PdfViewer> {
     final Integer publicationId = publication.getInt(publicationIdKey);
     final ReadableArray publicationPagesArray = publication.getArray(publicationPagesKey);
 
-	// Same id means the JS side resent the publication, usually with more pages downloaded, so
-	// only newly available pages are attached instead of reloading.
-	if (currPublicationId != null && currPublicationId.equals(publicationId) ) {
+	// Same id and view means the JS side resent the publication, usually with more pages
+	// downloaded, so only newly available pages are attached instead of reloading.
+	if (currPublicationId != null && currPublicationId.equals(publicationId) && currPdfViewer == pdfViewer) {
       //Don't do anything if we have already loaded this fully
       if (loadedFullPublication) {
         return;
@@ -233,6 +238,7 @@ public class RCTReplicaReaderManager extends ViewGroupManager<PdfViewer> {
 
 	  //Set the publication ID
 	  currPublicationId = publicationId;
+	  currPdfViewer = pdfViewer;
 
 	  // Static loading is tried only when every page has a PDF path; otherwise pages are filled in
 	  // progressively as they arrive.
@@ -309,6 +315,7 @@ public class RCTReplicaReaderManager extends ViewGroupManager<PdfViewer> {
     loadedFullPublication = false;
     currPublicationId = null;
     currProgressivePublication = null;
+    currPdfViewer = null;
   }
 
   private void registerEventListeners(PdfViewer pdfViewer) {

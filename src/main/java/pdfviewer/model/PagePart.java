@@ -3,8 +3,6 @@ package pdfviewer.model;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
 
-import java.util.Arrays;
-
 /**
  * A page part represents a page and the relative rectangular bounds for the rendered bitmap it contains.
  */
@@ -48,9 +46,8 @@ public class PagePart {
 
     @Override
     public int hashCode() {
-        // This hashes the thumbnail flag and the exact RectF, which equals does not use, so two
-        // equal parts can hash differently in hashed collections.
-        return Arrays.hashCode(new Object[] { page, pageRelativeBounds, thumbnail });
+        // Only the page: equals compares the bounds with a tolerance, which no hash of them follows.
+        return page;
     }
 
     /**

@@ -11,6 +11,8 @@ import com.shockwave.pdfium.util.Size;
 import java.io.File;
 import java.io.IOException;
 
+import pdfviewer.util.FileUtils;
+
 /**
  * Each page is a separate PDF file; opened documents and page sizes are cached per page number.
  */
@@ -75,11 +77,15 @@ public abstract class MultiFileDocumentSource implements DocumentSource {
             return null;
         }
 
+        ParcelFileDescriptor fileDescriptor = null;
         try {
             // The opened document stays in the cache until close, which is what releases it.
-            document = instance.newDocument(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY));
+            fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+            document = instance.newDocument(fileDescriptor);
         } catch (IOException e) {
-            // An unreadable file gives null and is not cached, so a later call tries again.
+            // An unreadable file gives null and is not cached, so a later call tries again. No
+            // document holds its descriptor, so it is closed here.
+            FileUtils.closeQuietly(fileDescriptor);
             return null;
         }
         openedFiles.put(pageNumber, document);
@@ -98,13 +104,16 @@ public abstract class MultiFileDocumentSource implements DocumentSource {
 
     private Size getPageSizeFromPdfFile(PdfiumCore instance, int pageNumber) {
         Size size = null;
+        ParcelFileDescriptor fileDescriptor = null;
         try {
             // Uses a temporary document so reading a size does not leave a file open; any failure,
-            // including a missing file, yields null.
-            PdfDocument document = instance.newDocument(ParcelFileDescriptor.open(getPageFile(pageNumber), ParcelFileDescriptor.MODE_READ_ONLY));
+            // including a missing file, yields null and closes the descriptor.
+            fileDescriptor = ParcelFileDescriptor.open(getPageFile(pageNumber), ParcelFileDescriptor.MODE_READ_ONLY);
+            PdfDocument document = instance.newDocument(fileDescriptor);
             size = instance.getPageSize(document, 0);
             instance.closeDocument(document);
         } catch (Throwable ignore) {
+            FileUtils.closeQuietly(fileDescriptor);
         }
         return size;
     }

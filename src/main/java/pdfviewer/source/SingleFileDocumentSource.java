@@ -10,6 +10,8 @@ import com.shockwave.pdfium.util.Size;
 import java.io.File;
 import java.io.IOException;
 
+import pdfviewer.util.FileUtils;
+
 /**
  * The whole document is one PDF file that stays open until close; every page shares it.
  */
@@ -22,7 +24,15 @@ public class SingleFileDocumentSource implements DocumentSource {
     public static SingleFileDocumentSource from(PdfiumCore core, File file, File previewFile) throws IOException {
         // Opens the file once and reads every page size up front, so later size queries need no
         // file access.
-        PdfDocument document = core.newDocument(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY));
+        ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        PdfDocument document;
+        try {
+            document = core.newDocument(fileDescriptor);
+        } catch (IOException e) {
+            // No document holds the descriptor of a file that does not open.
+            FileUtils.closeQuietly(fileDescriptor);
+            throw e;
+        }
         int pageCount = core.getPageCount(document);
         SparseArray<Size> pageSizes = new SparseArray<>();
         for (int pageNumber = 0; pageNumber < pageCount; pageNumber++) {

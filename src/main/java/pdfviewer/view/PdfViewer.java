@@ -47,6 +47,7 @@ public final class PdfViewer extends FrameLayout {
     private PagesLoader pagesLoader;
     private DocumentSource currentSource;
     private boolean recycled;
+    private Runnable pendingLoad;
     private final ActionDebouncer percentageInViewCallbackDebouncer;
 
     private int onDualPageModeJumpToIndexAfterRotationChange;
@@ -143,7 +144,7 @@ public final class PdfViewer extends FrameLayout {
         }
 
         @Override
-        public void onNewPageSourceAvailable(int page, boolean sourceChanged) {
+        public void onNewPageSourceAvailable(int page, boolean isPreview) {
             post(new Runnable() {
                 @Override
                 public void run() {
@@ -355,7 +356,6 @@ public final class PdfViewer extends FrameLayout {
 
         viewPager.setAdapter(viewPagerAdapter);
         viewPager.setOffscreenPageLimit(1);
-        viewPager.registerOnPageChangeCallback(onPageChangeCallback);
     }
 
     private boolean canPreload;
@@ -587,12 +587,19 @@ public final class PdfViewer extends FrameLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        // Registered while attached, as onDetachedFromWindow unregisters it. A document whose
+        // loader was recycled on detach is loaded again.
+        viewPager.registerOnPageChangeCallback(onPageChangeCallback);
+        if (recycled && currentSource != null) {
+            load(currentSource);
+        }
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        // The loader and caches are released on detach. A new load() is needed after reattaching,
-        // because the page change callback is not registered again.
+        // The loader and caches are released on detach, and a load not yet run is dropped; both
+        // come back on attach.
+        removeCallbacks(pendingLoad);
         recycle();
         viewPager.unregisterOnPageChangeCallback(onPageChangeCallback);
         super.onDetachedFromWindow();
@@ -705,8 +712,10 @@ public final class PdfViewer extends FrameLayout {
         currentSource = documentSource;
 
         // The loader is created in a posted runnable, after the view is attached and laid out.
-        // Until then pagesLoader is null and most handlers return early.
-        post(new Runnable() {
+        // Until then pagesLoader is null and most handlers return early. An earlier load whose
+        // runnable has not run yet is dropped, so its loader is never made.
+        removeCallbacks(pendingLoad);
+        post(pendingLoad = new Runnable() {
             @Override
             public void run() {
                 state = State.LOADED;
@@ -777,10 +786,11 @@ public final class PdfViewer extends FrameLayout {
         }
 
         pdfSettings = pdfSettings.toBuilder().withShowDebugOutlines(showDebug).build();
+        // As for the grid: the adapter gets the settings even before a load.
+        viewPagerAdapter.setPdfViewerSettings(pdfSettings);
         if(null !=  pagesLoader ) {
             pagesLoader.updatePdfSettings(pdfSettings);
             pagesLoader.flushCache();
-            viewPagerAdapter.setPdfViewerSettings(pdfSettings);
 
             // The debug toggles flush the caches and jump to defaultPage, which is the initial
             // page, not the current one.

@@ -134,6 +134,18 @@ public class ReplicaReaderTest {
     }
 
     @Test
+    public void a2c_secondLiveViewWithTheSameIdLoadsItToo() throws Exception {
+        set("publication", publication(1, pdfs[0], pdfs[1]));
+        waitUntil("onActivePageChanged", () -> !host.events(PAGE).isEmpty());
+        host.clearEvents();
+        view = newView(TAG + 1);
+        set("publication", publication(1, pdfs[0], pdfs[1]));
+        waitUntil("onActivePageChanged of the second view", () -> !host.events(PAGE).isEmpty());
+        assertEquals(TAG + 1, host.events(PAGE).get(0).viewTag);
+        waitUntil("page 101 drawn", () -> centre(ReplicaReaderTest::pageBlue));
+    }
+
+    @Test
     public void a3_dualPageModeSendsBothIds() throws Exception {
         // initialPage first: dual page mode set before a load must keep it.
         set("initialPage", 1.0);
@@ -234,8 +246,11 @@ public class ReplicaReaderTest {
         // the view is measured and placed as UIManager's updateLayout does.
         ReactViewGroup root = new ReactViewGroup(activity);
         activity.setContentView(root, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        PdfViewer first = view;
         view = manager.createView(TAG + 1, new ThemedReactContext(host.context, activity), null, null, null);
         root.addView(view);
+        // Dropping another view leaves this one's resume listener in place.
+        manager.onDropViewInstance(first);
         view.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 320, 470);
         set("publication", publication(1, pdfs[0], pdfs[1]));

@@ -296,12 +296,12 @@ public final class PagesLoader {
     DynamicDocumentObserver dynamicDocumentObserver = new DynamicDocumentObserver() {
         @Override
         public void onPageSourceBecameAvailable(int page) {
-            listener.onNewPageSourceAvailable(page, true);
+            listener.onNewPageSourceAvailable(page, false);
         }
 
         @Override
         public void onPageThumbnailBecameAvailable(int page) {
-            listener.onNewPageSourceAvailable(page, false);
+            listener.onNewPageSourceAvailable(page, true);
         }
     };
 }

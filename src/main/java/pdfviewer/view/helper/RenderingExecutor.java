@@ -153,6 +153,9 @@ public final class RenderingExecutor {
                 }
             } catch (PageRenderingException ex) {
                 listener.onPageError(ex);
+            } catch (RuntimeException ex) {
+                // Reported like any page error, so the worker loop goes on with the next task.
+                listener.onPageError(new PageRenderingException(page, ex));
             }
         }
 
@@ -175,7 +178,7 @@ public final class RenderingExecutor {
                 listener.onOutOfMemory();
                 try {
                     bitmap = pdfFile.renderPageBitmap(roundedRenderWidth, roundedRenderHeight, bitmapConfig, page, boundsRect);
-                } catch (OutOfMemoryError | Exception ex2) {
+                } catch (OutOfMemoryError ex2) {
                     //out of ideas
                     Log.e(TAG, "Not enough memory to fit all of the visible parts' bitmaps!");
                     return null;
