@@ -268,19 +268,19 @@ public class RCTReplicaReaderManager extends ViewGroupManager<PdfViewer> {
   }
 
   @ReactProp(name = "dualPageMode", defaultBoolean = false)
-  public void setTwoPagesEnabled(PdfViewer pdfViewer, boolean dualPageMode) {
+  public void setDualPageMode(PdfViewer pdfViewer, boolean dualPageMode) {
     pdfViewer.setDualPageMode(dualPageMode);
     refreshViewChildrenLayout(pdfViewer);
   }
 
   @ReactProp(name = "initialPage", defaultInt = 0)
-  public void setTwoPagesEnabled(PdfViewer pdfViewer, int page) {
+  public void setInitialPage(PdfViewer pdfViewer, int page) {
     pdfViewer.jumpTo(page, false);
     refreshViewChildrenLayout(pdfViewer);
   }
 
   @ReactProp(name = "pagePlaceholderPath")
-  public void setTwoPagesEnabled(PdfViewer pdfViewer, String placeholderPath) {
+  public void setPagePlaceholderPath(PdfViewer pdfViewer, String placeholderPath) {
     pdfViewer.setPlaceholderAbsoluteFilePath(placeholderPath);
     refreshViewChildrenLayout(pdfViewer);
   }
