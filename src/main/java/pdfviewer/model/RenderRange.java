@@ -11,10 +11,10 @@ public class RenderRange {
     private int topRenderRowIndex;
     private int rightRenderColumnIndex, bottomRenderRowIndex;
 
-    public RenderRange(int pageNumber) {
+    public RenderRange(int pageIndex) {
         // Starts with a 0x0 grid; the normalized cell sizes divide by zero until update sets a
         // real grid.
-        this(pageNumber, 0, 0, 0, 0, 0, 0);
+        this(pageIndex, 0, 0, 0, 0, 0, 0);
     }
 
     public RenderRange(int pageIndex, int gridNbCols, int gridNbRows, int left, int top, int right, int bottom) {

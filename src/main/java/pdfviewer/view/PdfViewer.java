@@ -61,13 +61,13 @@ public final class PdfViewer extends FrameLayout {
             // An offset of 0 means scrolling has settled on a page. The neighbours are reset to
             // unscaled so they are not still zoomed when swiped back into view.
             if (positionOffset == 0) {
-                View view = viewPager.findViewWithTag(position - 1);
-                View view1 = viewPager.findViewWithTag(position + 1);
-                if (view instanceof BasePdfPageView) {
-                    ((BasePdfPageView) view).resetScale();
+                View prevPageView = viewPager.findViewWithTag(position - 1);
+                View nextPageView = viewPager.findViewWithTag(position + 1);
+                if (prevPageView instanceof BasePdfPageView) {
+                    ((BasePdfPageView) prevPageView).resetScale();
                 }
-                if (view1 instanceof BasePdfPageView) {
-                    ((BasePdfPageView) view1).resetScale();
+                if (nextPageView instanceof BasePdfPageView) {
+                    ((BasePdfPageView) nextPageView).resetScale();
                 }
 
                 canPreload = true;
@@ -436,10 +436,9 @@ public final class PdfViewer extends FrameLayout {
 
     private void setPageSizeForPage(PdfPageDataHolder dataHolder) {
         SizeF sizeF = pagesLoader.getPageSize(dataHolder.getPdfPageIndex());
-        // The name says rotation, but this reads the orientation. The last argument is true only
-        // for landscape in single page mode.
-        int rotation = getResources().getConfiguration().orientation;
-        boolean isLandscape = rotation == Configuration.ORIENTATION_LANDSCAPE;
+        // The last argument is true only for landscape in single page mode.
+        int orientation = getResources().getConfiguration().orientation;
+        boolean isLandscape = orientation == Configuration.ORIENTATION_LANDSCAPE;
         dataHolder.setPageSize(sizeF,
                 pdfSettings.dualPageMode? getWidth()/2.0F :getWidth(),
                 getHeight(),

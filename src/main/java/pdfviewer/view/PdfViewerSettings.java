@@ -41,7 +41,7 @@ public final class PdfViewerSettings {
                               float thumbQuality,
                               Config bitmapConfig,
                               boolean eagerThumbnails,
-                              int preloadOffet,
+                              int preloadOffset,
                               boolean dualPageMode,
                               boolean doubleTapEnabled,
                               float minZoom,
@@ -60,7 +60,7 @@ public final class PdfViewerSettings {
         this.thumbQuality = thumbQuality;
         this.bitmapConfig = bitmapConfig;
         this.eagerThumbnails = eagerThumbnails;
-        this.preloadOffset = preloadOffet;
+        this.preloadOffset = preloadOffset;
         this.dualPageMode = dualPageMode;
         this.doubleTapEnabled = doubleTapEnabled;
         this.minZoom = minZoom;

@@ -193,14 +193,14 @@ public abstract class BasePdfPageView extends FrameLayout {
     public abstract void onPhotoTap(BasePdfPageView view, float x, float y);
 
     /**
-     * A gesture ended; the argument is the zoom scale at that moment.
+     * A gesture ended at this zoom scale.
      */
-    public abstract void onPhotoTouchEnded(float x);
+    public abstract void onPhotoTouchEnded(float scale);
 
     /**
-     * The content was dragged; the argument is the drag distance of this step.
+     * The content was dragged by this distance in one step.
      */
-    public abstract void onPhotoDragged(float x);
+    public abstract void onPhotoDragged(float distance);
 
     /**
      * Receives drawing, tap and visible area events from the page views.

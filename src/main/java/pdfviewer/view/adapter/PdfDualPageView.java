@@ -188,14 +188,14 @@ public final class PdfDualPageView extends BasePdfPageView {
     }
 
     @Override
-    public void onPhotoTouchEnded(float phi) {
+    public void onPhotoTouchEnded(float scale) {
         if (listener != null) {
             listener.onAreaInViewChanged(leftPageData, rightPageData);
         }
     }
 
     @Override
-    public void onPhotoDragged(float delta) {
+    public void onPhotoDragged(float distance) {
         if (listener != null) {
             listener.onAreaInViewChanged(leftPageData, rightPageData);
         }

@@ -185,23 +185,23 @@ public final class PdfPageDataHolder {
         }
 
         // Cell counts per side come from the scaled page size in partSize units, rounded up; width
-        // sets nbRows and height sets nbColumns.
-        int nbRows = (int) Math.ceil((getPageWidth() * scale) / bitmapPartSize);
-        int nbColumns = (int) Math.ceil((getPageHeight() * scale) / bitmapPartSize);
+        // sets nbColumns and height sets nbRows.
+        int nbColumns = (int) Math.ceil((getPageWidth() * scale) / bitmapPartSize);
+        int nbRows = (int) Math.ceil((getPageHeight() * scale) / bitmapPartSize);
 
         // Each count is raised to the next perfect square: 5 becomes 9, 4 stays 4, 1 stays 1.
-        nbRows = (int) Math.pow(Math.ceil(Math.sqrt(nbRows)), 2);
         nbColumns = (int) Math.pow(Math.ceil(Math.sqrt(nbColumns)), 2);
+        nbRows = (int) Math.pow(Math.ceil(Math.sqrt(nbRows)), 2);
 
         // The clamp keeps an edge of exactly 1.0 inside the grid; with 4 cells, right 1.0 gives 4,
         // clamped to 3.
-        int column1 = Math.min((int) Math.floor(visibleAreaNormalized.left * nbRows), nbRows - 1);
-        int column2 = Math.min((int) Math.floor(visibleAreaNormalized.right * nbRows), nbRows - 1);
-        int row1 = Math.min((int) Math.floor(visibleAreaNormalized.top * nbColumns), nbColumns - 1);
-        int row2 = Math.min((int) Math.floor(visibleAreaNormalized.bottom * nbColumns), nbColumns - 1);
+        int column1 = Math.min((int) Math.floor(visibleAreaNormalized.left * nbColumns), nbColumns - 1);
+        int column2 = Math.min((int) Math.floor(visibleAreaNormalized.right * nbColumns), nbColumns - 1);
+        int row1 = Math.min((int) Math.floor(visibleAreaNormalized.top * nbRows), nbRows - 1);
+        int row2 = Math.min((int) Math.floor(visibleAreaNormalized.bottom * nbRows), nbRows - 1);
 
         // Returns whether the range changed, which callers use to decide whether to redraw.
-        return renderRange.update(nbRows, nbColumns, column1, row1, column2, row2);
+        return renderRange.update(nbColumns, nbRows, column1, row1, column2, row2);
     }
 
     private void updateScale(Matrix matrix) {

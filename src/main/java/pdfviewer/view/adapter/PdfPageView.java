@@ -122,14 +122,14 @@ public final class PdfPageView extends BasePdfPageView {
      * Reports the area again once a gesture ends, even when the render range stayed the same.
      */
     @Override
-    public void onPhotoTouchEnded(float x) {
+    public void onPhotoTouchEnded(float scale) {
         if (listener != null && singlePageData != null) {
             listener.onAreaInViewChanged(singlePageData);
         }
     }
 
     @Override
-    public void onPhotoDragged(float x) {
+    public void onPhotoDragged(float distance) {
         if (listener != null && singlePageData != null) {
             listener.onAreaInViewChanged(singlePageData);
         }

@@ -144,9 +144,8 @@ public final class PdfFile {
                         openedPages.put(pageIndex, false);
                         return false;
                     } else {
-                        // index of the page inside the opened document
-                        int unresolvedIndex = documentSource.getPageIndex(pageIndex);
-                        pdfiumCore.openPage(pdfDocument, unresolvedIndex);
+                        int documentIndex = documentSource.getPageIndex(pageIndex);
+                        pdfiumCore.openPage(pdfDocument, documentIndex);
 
                         openedPages.put(pageIndex, true);
                         return true;

@@ -37,7 +37,7 @@ public final class RenderingExecutor {
     private RenderingTask currentRenderingTask;
 
     public interface RenderingExecutorListener {
-        void onBitmapRendered(PagePart bitmap);
+        void onBitmapRendered(PagePart part);
         void onPageError(PageRenderingException ex);
         void onOutOfMemory();
     }
@@ -206,23 +206,23 @@ public final class RenderingExecutor {
         private void addDebugOutlinesAndText(Bitmap bitmap) {
             Canvas canvas = new Canvas(bitmap);
 
-            int renderWidth = Math.round(bitmap.getWidth());
-            int renderHeight = Math.round(bitmap.getHeight());
+            int renderWidth = bitmap.getWidth();
+            int renderHeight = bitmap.getHeight();
 
-            int easiness = 4;
+            int lineWidth = 4;
             int textSize = 50;
             int letterWidth = 26;
 
             Paint paint = new Paint();
             paint.setStyle(Paint.Style.STROKE);
             paint.setColor(Color.BLACK);
-            paint.setStrokeWidth(easiness);
+            paint.setStrokeWidth(lineWidth);
             if (!thumbnail) {
                 canvas.drawRect(
-                        easiness,
-                        easiness,
-                        renderWidth - easiness,
-                        renderHeight - easiness,
+                        lineWidth,
+                        lineWidth,
+                        renderWidth - lineWidth,
+                        renderHeight - lineWidth,
                         paint);
             }
 
@@ -233,7 +233,7 @@ public final class RenderingExecutor {
                 paintRect.setStyle(Paint.Style.FILL_AND_STROKE);
                 paintRect.setColor(Color.WHITE);
                 canvas.drawRect(
-                        renderWidth / 2 - easiness - (this.debugText.length() * letterWidth) / 2,
+                        renderWidth / 2 - lineWidth - (this.debugText.length() * letterWidth) / 2,
                         renderHeight / 2 - 45,
                         renderWidth / 2 + (this.debugText.length() * letterWidth) / 2,
                         renderHeight / 2 + 5,
