@@ -91,8 +91,7 @@ public class MisaNoModule extends ReactContextBaseJavaModule implements Lifecycl
                 // rejection.
                 Map<String, GDPRPurposeGrants> grants=SpUtils.userConsents(context,cmpConfig).getGdpr().getConsent().getGrants();
                 // Resolved as a JSON string, so the JS side has to parse it.
-                String g=new Gson().toJson(grants, Map.class);
-                promise.resolve(g);
+                promise.resolve(new Gson().toJson(grants, Map.class));
 
             }catch (NullPointerException e){
                 promise.reject("getAllVendorGrants error",e.toString());

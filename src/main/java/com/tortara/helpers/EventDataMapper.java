@@ -200,12 +200,8 @@ public class EventDataMapper {
                     final int numberOfImages = propertiesMap.getInt("numberOfImages");
 
                     // Add the properties to the article
-                    if (surfaceAreaPercentage == surfaceAreaPercentage) {
-                      ersdkArticle.addCustomProperty("surfaceAreaPercentage", String.valueOf(surfaceAreaPercentage));
-                    }
-                    if (numberOfImages == numberOfImages) {
-                      ersdkArticle.addCustomProperty("numberOfImages", String.valueOf(numberOfImages));
-                    }
+                    ersdkArticle.addCustomProperty("surfaceAreaPercentage", String.valueOf(surfaceAreaPercentage));
+                    ersdkArticle.addCustomProperty("numberOfImages", String.valueOf(numberOfImages));
                   }
                   articleList.add(ersdkArticle);
                 }
@@ -236,7 +232,7 @@ public class EventDataMapper {
         Log.d("ERSDK", "Empty event sent.");
         // A null map is not an error: it yields EventData with a null bundle, unlike a map without
         // a publication, which throws.
-        return new EventData.Builder((Bundle) null).build();
+        return new EventData.Builder(null).build();
       }
     } catch (Exception e) {
       Log.d("ERSDK", "The EventData object could not be created. \n" + e.toString());

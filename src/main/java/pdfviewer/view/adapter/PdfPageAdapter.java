@@ -43,7 +43,7 @@ public final class PdfPageAdapter extends RecyclerView.Adapter<PdfPageViewHolder
         } else {
             pdfPageView = new PdfDualPageView(parent.getContext(), pdfPageListener, pdfViewerSettings);
         }
-        pdfPageView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        pdfPageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return new PdfPageViewHolder(pdfPageView);
     }
 
