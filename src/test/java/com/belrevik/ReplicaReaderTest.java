@@ -54,9 +54,8 @@ import example.SamplePdfs;
 import pdfviewer.view.PdfViewer;
 
 /**
- * RCTReplicaReader driven as React Native drives it (jobs A1-A10 of PLAN.md): the package's view
- * manager creates the view, props arrive as JavaScript maps (numbers as Double), events are read
- * back from the host's bridge.
+ * RCTReplicaReader driven as React Native drives it: the package's view manager creates the view,
+ * props arrive as JavaScript maps (numbers as Double), events are read back from the host's bridge.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -87,7 +86,7 @@ public class ReplicaReaderTest {
     }
 
     @Test
-    public void a1_fullPublicationSendsFirstPageIdAndDrawsIt() throws Exception {
+    public void fullPublicationSendsFirstPageIdAndDrawsIt() throws Exception {
         // Also checks the exported events: each maps to its own registrationName.
         Map<String, Object> exported = manager.getExportedCustomDirectEventTypeConstants();
         for (String name : Arrays.asList(PAGE, "onClick", "onDebugLog", "onPercentageInViewChanged")) {
@@ -103,7 +102,7 @@ public class ReplicaReaderTest {
     }
 
     @Test
-    public void a2_pageWithoutPdfLoadsProgressivelyAndIsAttachedWhenResent() throws Exception {
+    public void pageWithoutPdfLoadsProgressivelyAndIsAttachedWhenResent() throws Exception {
         set("publication", publication(1, "", pdfs[1]));
         waitUntil("onActivePageChanged", () -> !host.events(PAGE).isEmpty());
         assertEquals(Arrays.asList(101.0), pageIds(0));
@@ -115,7 +114,7 @@ public class ReplicaReaderTest {
     }
 
     @Test
-    public void a2b_sameLoadedIdChangesNothingNewIdReloads() throws Exception {
+    public void sameLoadedIdChangesNothingNewIdReloads() throws Exception {
         set("publication", publication(1, pdfs[0], pdfs[1]));
         waitUntil("onActivePageChanged", () -> !host.events(PAGE).isEmpty());
         Object source = field(view, "currentSource");
@@ -134,7 +133,7 @@ public class ReplicaReaderTest {
     }
 
     @Test
-    public void a2c_secondLiveViewWithTheSameIdLoadsItToo() throws Exception {
+    public void secondLiveViewWithTheSameIdLoadsItToo() throws Exception {
         set("publication", publication(1, pdfs[0], pdfs[1]));
         waitUntil("onActivePageChanged", () -> !host.events(PAGE).isEmpty());
         host.clearEvents();
@@ -146,7 +145,7 @@ public class ReplicaReaderTest {
     }
 
     @Test
-    public void a3_dualPageModeSendsBothIds() throws Exception {
+    public void dualPageModeSendsBothIds() throws Exception {
         // initialPage first: dual page mode set before a load must keep it.
         set("initialPage", 1.0);
         set("publication", publication(1, pdfs), "dualPageMode", true);
@@ -155,14 +154,14 @@ public class ReplicaReaderTest {
     }
 
     @Test
-    public void a4_initialPageOpensThatPage() throws Exception {
+    public void initialPageOpensThatPage() throws Exception {
         set("publication", publication(1, pdfs), "initialPage", 2.0);
         waitUntil("onActivePageChanged", () -> !host.events(PAGE).isEmpty());
         assertEquals(Arrays.asList(103.0), pageIds(0));
     }
 
     @Test
-    public void a5_placeholderFromFileShowsWhileThePageIsNotDrawn() throws Exception {
+    public void placeholderFromFileShowsWhileThePageIsNotDrawn() throws Exception {
         // A PDF path that does not exist: the page never renders, so its placeholder stays.
         set("publication", publication(1, new File(tmp.getRoot(), "missing.pdf").getAbsolutePath()),
             "pagePlaceholderPath", new File("src/test/assets/placeholder.png").getAbsolutePath());
@@ -173,7 +172,7 @@ public class ReplicaReaderTest {
     }
 
     @Test
-    public void a5b_placeholderFromAssetShowsWhileThePageIsNotDrawn() throws Exception {
+    public void placeholderFromAssetShowsWhileThePageIsNotDrawn() throws Exception {
         // Robolectric reads assets from the resource apk only: build/unpack-aars.sh packs
         // src/test/assets into it (aapt -A).
         try (InputStream in = activity.getAssets().open("placeholder.png")) {
@@ -185,7 +184,7 @@ public class ReplicaReaderTest {
     }
 
     @Test
-    public void a6_tapSendsPageIdAndFractions() throws Exception {
+    public void tapSendsPageIdAndFractions() throws Exception {
         loadAndWaitDrawn();
         host.clearEvents();
         tap(view.getWidth() / 2f, view.getHeight() / 2f, SystemClock.uptimeMillis());
@@ -198,7 +197,7 @@ public class ReplicaReaderTest {
     }
 
     @Test
-    public void a7_doubleTapZoomReportsLessOfThePageInView() throws Exception {
+    public void doubleTapZoomReportsLessOfThePageInView() throws Exception {
         loadAndWaitDrawn();
         host.clearEvents();
         doubleTapCentre();
@@ -216,7 +215,7 @@ public class ReplicaReaderTest {
     }
 
     @Test
-    public void a8_debugLogCarriesCacheLogs() throws Exception {
+    public void debugLogCarriesCacheLogs() throws Exception {
         loadAndWaitDrawn();
         doubleTapCentre();
         waitUntil("PDF_CACHE_INCREASE log", () -> {
@@ -231,7 +230,7 @@ public class ReplicaReaderTest {
     }
 
     @Test
-    public void a9_debugOutlinePropsDrawGridAndTileOutlines() throws Exception {
+    public void debugOutlinePropsDrawGridAndTileOutlines() throws Exception {
         // The grid comes with the publication, as JavaScript sends its first props.
         set("publication", publication(1, pdfs[0], pdfs[1]), "showNormalizedGridDebugOutlines", true);
         waitUntil("magenta grid drawn", () -> any(draw(), ReplicaReaderTest::magenta));
@@ -241,7 +240,7 @@ public class ReplicaReaderTest {
     }
 
     @Test
-    public void a10_hostResumeLaysOutAgainAndDropResetsPublication() throws Exception {
+    public void hostResumeLaysOutAgainAndDropResetsPublication() throws Exception {
         // React Native's own parent: it lays out no children and swallows their layout requests;
         // the view is measured and placed as UIManager's updateLayout does.
         ReactViewGroup root = new ReactViewGroup(activity);
